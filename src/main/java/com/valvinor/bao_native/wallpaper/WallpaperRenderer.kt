@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.Context
 import android.content.SharedPreferences
 import android.opengl.GLSurfaceView
+import android.os.Process
 import com.bilibili.xpref.Xpref
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -145,7 +146,10 @@ class WallpaperRenderer(val glSurfaceView: GLSurfaceView, val service: Service, 
                 glSurfaceView.requestRender()
             }
             "key_kill_wallpaper_service" -> {
-
+                // End this process so the system starts the service afresh; init() clears the flag.
+                if (sp.getBoolean(key, false)) {
+                    Process.killProcess(Process.myPid())
+                }
             }
         }
     }
