@@ -137,7 +137,8 @@ class Wallpaper(isPreview: Boolean) {
         idle()
     }
 
-    val renderer get() = ReflectionHelpers.getField<WallpaperService.GLEngine>(wrapper, "mEngine").mRenderer!!
+    val engine get() = ReflectionHelpers.getField<WallpaperService.GLEngine>(wrapper, "mEngine")
+    val renderer get() = engine.mRenderer!!
 
     /** The video renderer playing now, once its player exists on the GL thread. */
     fun playing(): VideoRenderer {

@@ -48,6 +48,16 @@ class WallpaperServiceTest {
     }
 
     @Test
+    fun homeScreenStartedBeforeAnyKeyWallpaperPlaysItOnceSet() {
+        settings.setStringValue("key_wallpaper", null)
+        val wallpaper = Wallpaper(isPreview = false)
+        wallpaper.show(true)
+        settings.setStringValue("key_wallpaper", "home.mp4")
+        assertEquals("home.mp4", wallpaper.playing().path)
+        wallpaper.detach()
+    }
+
+    @Test
     fun previewPlaysKeyWallpaperPreviewAndKeepsIt() {
         val wallpaper = Wallpaper(isPreview = true)
         wallpaper.show(true)
@@ -105,6 +115,16 @@ class WallpaperServiceTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()))
         settings.setBooleanValue("key_kill_wallpaper_service", true)
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        wallpaper.detach()
+    }
+
+    @Test
+    fun recreatedSurfaceStopsTheOldGlThread() {
+        val wallpaper = Wallpaper(isPreview = false)
+        val glThread = ReflectionHelpers.getField<Thread>(wallpaper.renderer.glSurfaceView, "mGLThread")
+        wallpaper.engine.apply { onSurfaceDestroyed(surfaceHolder); onSurfaceCreated(surfaceHolder) }
+        glThread.join(5_000)
+        assertFalse(glThread.isAlive)
         wallpaper.detach()
     }
 

@@ -69,7 +69,8 @@ class WallpaperRenderer(val glSurfaceView: GLSurfaceView, val service: Service, 
     fun selectWallpaper(callback: (() -> Unit)? = null) {
         val isSleeping = isSleeping
 
-        val wallpaper = sp.getString("key_wallpaper", null)!!
+        // Until a path is stored there is nothing to play; storing one switches to it.
+        val wallpaper = sp.getString("key_wallpaper", null) ?: return
         createRenderer(wallpaper, callback = callback)
     }
 
@@ -129,8 +130,9 @@ class WallpaperRenderer(val glSurfaceView: GLSurfaceView, val service: Service, 
     override fun onDrawFrame(gl: GL10) {
         // Runs on the GL thread and only once, so a wallpaper switch never races a frame in
         // progress.
-        beforeDrawFrameRunnable?.run()
+        val runnable = beforeDrawFrameRunnable
         beforeDrawFrameRunnable = null
+        runnable?.run()
 
         videoRenderer?.onDrawFrame(gl)
     }

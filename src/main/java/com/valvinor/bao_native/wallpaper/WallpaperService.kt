@@ -84,6 +84,8 @@ class WallpaperService : AndroidWallpaperService() {
 
         override fun onSurfaceDestroyed(holder: SurfaceHolder?) {
             super.onSurfaceDestroyed(holder)
+            // The next surface gets a new GL view, so this one's GL thread ends here.
+            wallpaperGLSurfaceView?.detach()
             mRenderer?.destroy()
         }
 
