@@ -24,6 +24,9 @@ class VideoRenderer(context: Context, val path: String) : GLWallpaperRenderer {
     private var surfaceTexture: SurfaceTexture? = null
     private var texture = 0
     private var program = 0
+    private var texMatrixLocation = 0
+    private var position = 0
+    private var texCoord = 0
 
     @Volatile
     private var paused = false
@@ -48,6 +51,9 @@ class VideoRenderer(context: Context, val path: String) : GLWallpaperRenderer {
         GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER))
         GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER))
         GLES20.glLinkProgram(program)
+        texMatrixLocation = GLES20.glGetUniformLocation(program, "uTexMatrix")
+        position = GLES20.glGetAttribLocation(program, "aPosition")
+        texCoord = GLES20.glGetAttribLocation(program, "aTexCoord")
 
         surfaceTexture = SurfaceTexture(texture)
         surface = Surface(surfaceTexture)
@@ -102,9 +108,7 @@ class VideoRenderer(context: Context, val path: String) : GLWallpaperRenderer {
         GLES20.glUseProgram(program)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture)
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0)
-        val position = GLES20.glGetAttribLocation(program, "aPosition")
-        val texCoord = GLES20.glGetAttribLocation(program, "aTexCoord")
+        GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, texMatrix, 0)
         vertices.position(0)
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, vertices)
         GLES20.glEnableVertexAttribArray(position)
