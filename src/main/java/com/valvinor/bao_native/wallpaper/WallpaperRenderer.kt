@@ -46,9 +46,7 @@ class WallpaperRenderer(val glSurfaceView: GLSurfaceView, val service: Service, 
         videoRenderer?.destroy()
         videoRenderer = null
 
-        val context = glSurfaceView.context
-        val vr = VideoRenderer(context, path)
-        videoRenderer = vr
+        videoRenderer = VideoRenderer(glSurfaceView.context, path)
         // Video frames need a draw every vsync, not only on requestRender.
         glSurfaceView.renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
 
@@ -67,8 +65,6 @@ class WallpaperRenderer(val glSurfaceView: GLSurfaceView, val service: Service, 
     }
 
     fun selectWallpaper(callback: (() -> Unit)? = null) {
-        val isSleeping = isSleeping
-
         // Until a path is stored there is nothing to play; storing one switches to it.
         val wallpaper = sp.getString("key_wallpaper", null) ?: return
         createRenderer(wallpaper, callback = callback)
