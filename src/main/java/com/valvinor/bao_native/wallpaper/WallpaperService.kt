@@ -35,7 +35,7 @@ class WallpaperService : AndroidWallpaperService() {
         var isResumed = false
         private var isScreenOffed = false
         private var hasRenderer = false
-        var isStarAnimation = false
+        var isStartAnimation = false
 
         override fun onSurfaceCreated(holder: SurfaceHolder?) {
             super.onSurfaceCreated(holder)
@@ -100,10 +100,10 @@ class WallpaperService : AndroidWallpaperService() {
                 isResumed = true
                 // resume(true) runs only on the first unlocked resume since the last pause. While
                 // locked, playback resumes without restarting.
-                if (isSleeping || isStarAnimation) {
+                if (isSleeping || isStartAnimation) {
                     mRenderer?.resume(false)
                 } else {
-                    isStarAnimation = true
+                    isStartAnimation = true
                     mRenderer?.resume(true)
                 }
             }
@@ -114,7 +114,7 @@ class WallpaperService : AndroidWallpaperService() {
                 wallpaperGLSurfaceView!!.onPause()
                 isResumed = false
                 // Clearing the flag lets the next unlocked resume restart the animation.
-                isStarAnimation = false
+                isStartAnimation = false
                 mRenderer?.pause()
             }
         }
