@@ -38,7 +38,7 @@ class VideoRenderer(context: Context, val path: String) : GLWallpaperRenderer {
 
     // x, y, s, t of a triangle strip over the whole surface
     private val quad = floatArrayOf(-1f, -1f, 0f, 0f, 1f, -1f, 1f, 0f, -1f, 1f, 0f, 1f, 1f, 1f, 1f, 1f)
-    private val vertices = ByteBuffer.allocateDirect(quad.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(quad)
+    private val vertices = ByteBuffer.allocateDirect(quad.size * Float.SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer().put(quad)
 
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
         val textures = IntArray(1)
